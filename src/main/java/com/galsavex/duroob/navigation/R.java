@@ -1,0 +1,6 @@
+package com.galsavex.duroob.navigation;
+
+public final class R {
+
+  private R() {}
+}
