@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import com.galsavex.duroob.R
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
