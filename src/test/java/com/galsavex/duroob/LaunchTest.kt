@@ -1,7 +1,10 @@
 package com.galsavex.duroob
 
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import android.os.Looper
+import com.galsavex.duroob.fileopen.FileReceiveActivity
 import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.common.ReleaseLevel
 import expo.modules.ApplicationLifecycleDispatcher
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
@@ -27,6 +31,17 @@ fun launch(events: MutableList<Pair<String, Bundle?>> = mutableListOf()): Activi
   val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   host.addListener { _, event, body -> synchronized(events) { events += event to body } }
   return controller
+}
+
+/** Another app hands [intent] to the app; waits until the receiving activity has finished with it. */
+fun receive(intent: Intent): ActivityController<FileReceiveActivity> {
+  val controller = Robolectric.buildActivity(FileReceiveActivity::class.java, intent).setup()
+  repeat(500) {
+    shadowOf(Looper.getMainLooper()).idle()
+    if (controller.get().isFinishing) return controller
+    Thread.sleep(10)
+  }
+  throw AssertionError("the activity did not finish")
 }
 
 val host get() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
