@@ -30,11 +30,10 @@ class ExpoReactHost(private val context: Context) : ReactHost {
     if (modules.isNotEmpty()) return
     ExpoModulesPackageList.getModulesList().forEach { type ->
       val module = type.getDeclaredConstructor().newInstance()
-      lateinit var name: String
-      module.appContext = AppContext(context, registry) { event, body -> listeners.forEach { it(name, event, body) } }
+      // The definition's bodies read appContext only when they run, so it can be set afterwards.
       val definition = module.definition()
-      name = definition.name
-      modules[name] = module to definition
+      module.appContext = AppContext(context, registry) { event, body -> listeners.forEach { it(definition.name, event, body) } }
+      modules[definition.name] = module to definition
       definition.onCreate?.invoke()
     }
   }

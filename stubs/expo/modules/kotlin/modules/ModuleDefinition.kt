@@ -1,22 +1,18 @@
 // Stand-in for Expo's module definition DSL (Expo runs on React Native, whose Android-only native
 // libraries do not load on the JVM): the builder calls that the app's modules use. Functions run
-// on the caller's thread; runOnQueue keeps the queue that Expo would run them on.
+// on the caller's thread, whatever queue runOnQueue names; events need no declaring to be sent.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.functions.Queues
 
 class ModuleFunction(private val body: (List<Any?>) -> Any?) {
-  var queue = Queues.DEFAULT
-    private set
-
-  fun runOnQueue(queue: Queues) = apply { this.queue = queue }
+  fun runOnQueue(queue: Queues) = this
 
   fun call(args: List<Any?>): Any? = body(args)
 }
 
 class ModuleDefinitionData(
     val name: String,
-    val events: List<String>,
     val functions: Map<String, ModuleFunction>,
     val onCreate: (() -> Unit)?,
     val onDestroy: (() -> Unit)?,
@@ -27,7 +23,6 @@ class ModuleDefinitionData(
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = LinkedHashMap<String, ModuleFunction>()
   private var onCreate: (() -> Unit)? = null
   private var onDestroy: (() -> Unit)? = null
@@ -38,9 +33,7 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  fun Events(vararg names: String) = Unit
 
   private fun add(name: String, body: (List<Any?>) -> Any?) = ModuleFunction(body).also { functions[name] = it }
 
@@ -70,7 +63,7 @@ class ModuleDefinitionBuilder {
     onForeground = body
   }
 
-  fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onBackground, onForeground)
+  fun build() = ModuleDefinitionData(name, functions, onCreate, onDestroy, onBackground, onForeground)
 }
 
 @Suppress("FunctionName")
