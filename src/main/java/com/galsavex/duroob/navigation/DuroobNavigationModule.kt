@@ -80,7 +80,7 @@ class DuroobNavigationModule : Module(), SensorEventListener {
         ?.also { sensorManager = it }
       if (sensor == null) {
         sensor = manager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-          ?: manager?.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
+          ?: manager?.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR)
       }
 
       val available = manager?.let { sensor }

@@ -128,7 +128,7 @@ class NavigationTest {
     val half = Math.toRadians(-heading) / 2
     val values = listOfNotNull(0f, 0f, sin(half).toFloat(), cos(half).toFloat(), accuracyRadians).toFloatArray()
     val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-      ?: sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
+      ?: sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR)
     shadowOf(sensorManager).sendSensorEventToListeners(
       SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build()
     )
@@ -137,6 +137,9 @@ class NavigationTest {
   @Test
   fun headingFollowsTheSensorWhileWatched() {
     val activity = launch(events)
+    assertEquals(false, call("startHeading"))
+    // The game rotation vector has no north reference, so it is no compass.
+    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
     assertEquals(false, call("startHeading"))
     shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
     assertEquals(true, call("startHeading"))
@@ -166,7 +169,7 @@ class NavigationTest {
   @Test
   fun headingIsThrottled() {
     launch(events)
-    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
+    shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR))
     assertEquals(true, call("startHeading"))
     send(10.0)
     send(20.0) // moved, but within 40 ms
