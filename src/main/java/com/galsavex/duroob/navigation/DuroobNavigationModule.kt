@@ -153,16 +153,16 @@ class DuroobNavigationModule : Module(), SensorEventListener {
     lastSentAt = now
     lastSent = magHeading
     // The rotation-vector sensor reports heading accuracy in radians; convert it.
-    val halfDegreeAccuracy = if (values.size >= 5 && values[4] >= 0f) Math.toDegrees(values[4].toDouble()) else -1.0
+    val accuracyDegrees = if (values.size >= 5 && values[4] >= 0f) Math.toDegrees(values[4].toDouble()) else -1.0
     // The accuracy constants rise from LOW to HIGH, so minOf keeps the worse of the reported
     // status and the estimate. A negative value means no estimate, so only the status decides. A
     // 15° estimate caps the result at MEDIUM.
     val accuracy = minOf(
       status,
       when {
-        halfDegreeAccuracy < 0.0 -> SensorManager.SENSOR_STATUS_ACCURACY_HIGH
-        halfDegreeAccuracy <= 10.0 -> SensorManager.SENSOR_STATUS_ACCURACY_HIGH
-        halfDegreeAccuracy <= 25.0 -> SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
+        accuracyDegrees < 0.0 -> SensorManager.SENSOR_STATUS_ACCURACY_HIGH
+        accuracyDegrees <= 10.0 -> SensorManager.SENSOR_STATUS_ACCURACY_HIGH
+        accuracyDegrees <= 25.0 -> SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
         else -> SensorManager.SENSOR_STATUS_ACCURACY_LOW
       }
     )
@@ -178,21 +178,21 @@ class DuroobNavigationModule : Module(), SensorEventListener {
     status = accuracy
   }
   private fun azimuthDegrees(r: FloatArray): Double {
-    val flatDegrees = atan2(r[1].toDouble(), r[4].toDouble())
-    val pitchedDegrees = atan2(-r[2].toDouble(), -r[5].toDouble())
+    val flatRadians = atan2(r[1].toDouble(), r[4].toDouble())
+    val pitchedRadians = atan2(-r[2].toDouble(), -r[5].toDouble())
     // Clamping keeps asin defined when rounding pushes the value past ±1. Tilt is mapped from
     // 30–60° onto 0–1, so 45° gives 0.5.
-    val x = (abs(Math.toDegrees(asin(r[7].toDouble().coerceIn(-1.0, 1.0)))) - 30.0)
+    val tilt = (abs(Math.toDegrees(asin(r[7].toDouble().coerceIn(-1.0, 1.0)))) - 30.0)
       .div(30.0)
       .coerceIn(0.0, 1.0)
     // Blend the flat and pitched azimuths as unit vectors, weighted smoothly by pitch
     // between 30° and 60°, so the transition is continuous.
-    val pitched = x * x * (3 - 2 * x)
+    val pitched = tilt * tilt * (3 - 2 * tilt)
     val flat = 1 - pitched
     // Mixing as vectors avoids the seam at north: averaging 350° and 10° numerically gives 180°,
     // but as vectors it gives 0°.
-    val vector = flat * sin(flatDegrees) + pitched * sin(pitchedDegrees) to
-      flat * cos(flatDegrees) + pitched * cos(pitchedDegrees)
+    val vector = flat * sin(flatRadians) + pitched * sin(pitchedRadians) to
+      flat * cos(flatRadians) + pitched * cos(pitchedRadians)
     val degrees = Math.toDegrees(atan2(vector.first, vector.second))
     return (degrees + 360.0) % 360.0
   }
