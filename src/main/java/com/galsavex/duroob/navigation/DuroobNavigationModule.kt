@@ -52,8 +52,8 @@ class DuroobNavigationModule : Module(), SensorEventListener {
         // Task was closed: stop heading sensing and unregister the background location task.
         stop()
         try {
-          val tm = try { appContext.legacyModuleRegistry.getModule(TaskManagerInterface::class.java) } catch (_: Exception) { null }
-          tm?.unregisterTask("duroob-track-location-v1", null)
+          appContext.legacyModuleRegistry.getModule(TaskManagerInterface::class.java)
+            ?.unregisterTask("duroob-track-location-v1", null)
         } catch (_: Exception) { }
       }
       // Mark the session active before starting the service; roll the flag back if the
@@ -75,15 +75,14 @@ class DuroobNavigationModule : Module(), SensorEventListener {
       .runOnQueue(Queues.MAIN)
 
     AsyncFunction("startHeading") {
-      val manager = sensorManager ?: appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE)
-        ?.let { it as? SensorManager }
+      val manager = sensorManager ?: (appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager)
         ?.also { sensorManager = it }
       if (sensor == null) {
         sensor = manager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
           ?: manager?.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR)
       }
 
-      val available = manager?.let { sensor }
+      val available = sensor
       if (manager == null || available == null) return@AsyncFunction false
 
       // Resetting these makes the first reading after a start pass the throttle at once, because
